@@ -50,11 +50,11 @@ public class MACListTest {
 	}
 
 	/** Types the MAC, presses Add and returns the message shown, or null. */
-	private String add(Activity screen, String mac) {
+	private String add(Activity screen, String mac) throws InterruptedException {
 		ShadowAlertDialog.reset();
 		((EditText) screen.findViewById(R.id.EditTextMAC)).setText(mac);
 		screen.findViewById(R.id.ButtonAddMAC).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idleUntil(() -> true);
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
 				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
