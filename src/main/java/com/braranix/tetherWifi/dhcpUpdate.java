@@ -34,17 +34,17 @@ public class dhcpUpdate extends Activity {
 			if (OP.equals("add")) {
 				// write the new entry to the database
 				SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-				// Because MAC is the primary key, "add" fails if that MAC is already stored.
-				db.execSQL("INSERT INTO DHCPEntries (MAC,IP,HOST) VALUES (?,?,?)",
+				// MAC is the primary key, so an "add" for a MAC already stored replaces its row.
+				db.execSQL("INSERT OR REPLACE INTO DHCPEntries (MAC,IP,HOST) VALUES (?,?,?)",
 						new Object[] { MAC, IP, HOST });
 				db.close();
 			} else if (OP.equals("old")) {
 				// if this entry already exists
 				SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-				// Rows are matched by IP, so the entry for this IP is replaced. The insert still
-				// fails if the MAC is stored under another IP.
+				// The entry for this IP is replaced, and so is the MAC's row if it is stored under
+				// another IP.
 				db.execSQL("DELETE FROM DHCPEntries WHERE IP = ?", new Object[] { IP });
-				db.execSQL("INSERT INTO DHCPEntries (MAC,IP,HOST) VALUES (?,?,?)",
+				db.execSQL("INSERT OR REPLACE INTO DHCPEntries (MAC,IP,HOST) VALUES (?,?,?)",
 						new Object[] { MAC, IP, HOST });
 				db.close();
 			} else if (OP.equals("del")) {

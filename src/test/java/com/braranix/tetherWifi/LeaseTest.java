@@ -66,4 +66,13 @@ public class LeaseTest {
 		report("del", "aa:bb:cc:dd:ee:01", "192.168.2.100", "renamed");
 		assertEquals(Arrays.asList("laptop AA:BB:CC:DD:EE:02 192.168.2.101"), clients());
 	}
+
+	@Test
+	public void aLeaseForAStoredMacUnderANewIpReplacesItsRow() {
+		report("add", "aa:bb:cc:dd:ee:02", "192.168.2.101", "laptop");
+		report("add", "aa:bb:cc:dd:ee:02", "192.168.2.102", "laptop");
+		assertEquals(Arrays.asList("laptop AA:BB:CC:DD:EE:02 192.168.2.102"), clients());
+		report("old", "aa:bb:cc:dd:ee:02", "192.168.2.103", "laptop");
+		assertEquals(Arrays.asList("laptop AA:BB:CC:DD:EE:02 192.168.2.103"), clients());
+	}
 }
