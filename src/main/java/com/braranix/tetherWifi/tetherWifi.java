@@ -299,7 +299,9 @@ public class tetherWifi extends ListActivity
 			// else a empty list will lock out everyone from connecting
 			if (on)
 	    	{
-		    	SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+		    	// Its own helper, as this also runs on the start thread: closing it closes no
+		    	// database that another thread is using.
+		    	SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 		        Cursor c = db.rawQuery("SELECT MAC FROM MACFilter", null);
 		        boolean hasItems = c.getCount() > 0;
 		        c.close();
@@ -525,7 +527,9 @@ public class tetherWifi extends ListActivity
 				    		List<DHCPEntries> adhcpEntries = new ArrayList<DHCPEntries>();
 				    		try
 				    		{
-					    		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+					    		// its own helper, so that the close below closes no database
+					    		// that another thread is using
+					    		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 					    	    Cursor c;
 					    		
 					    	    // While filtering, only DHCP entries whose MAC is in MACFilter are
@@ -917,7 +921,8 @@ public class tetherWifi extends ListActivity
 								}
 				    			else
 				    			{
-				        			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+				        			// its own helper, as the refresh thread's is
+				        			SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 									// DHCP entries are cleared on a successful stop, so the list
 									// empties on the next refresh.
 									db.execSQL("DELETE FROM DHCPEntries;");
