@@ -181,7 +181,7 @@ public class MACList extends ListActivity {
 					// refresh.
 					MAC = MAC.toUpperCase().replace('-',':');
 					// if MAC address format is correct
-					if (MAC.matches("([0-9A-F]{2}([:]|$)){6}$")) {
+					if (MAC.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}")) {
 						// if the MAC address does not already exists
 						if (!MACs.contains(MAC)) {
 							// insert into the database

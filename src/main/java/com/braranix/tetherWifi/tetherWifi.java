@@ -97,7 +97,9 @@ public class tetherWifi extends ListActivity
     private Handler handler = new Handler();
     // array of the DHCP entries
 	protected List<DHCPEntries> dhcpEntries;
-	private boolean DHCPrefresh;
+	private volatile boolean DHCPrefresh;
+	// the refresh thread started by the last resume; an older one still asleep then ends
+	private volatile Thread DHCPrefreshThread;
 	// used to run threads on the UI's thread
     private Handler mHandler;
     // used for MAC context menu to remember which is the last list item selected
@@ -522,7 +524,7 @@ public class tetherWifi extends ListActivity
 		    	{
 		    		public void run()
 		    		{
-		    			while (DHCPrefresh)
+		    			while (DHCPrefresh && DHCPrefreshThread == Thread.currentThread())
 		    			{
 				    		List<DHCPEntries> adhcpEntries = new ArrayList<DHCPEntries>();
 				    		try
@@ -582,6 +584,7 @@ public class tetherWifi extends ListActivity
 		    			}
 		    		}
 			});
+			DHCPrefreshThread = thread;
 			thread.start();			
 			break;
 		}
