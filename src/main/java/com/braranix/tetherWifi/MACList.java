@@ -50,8 +50,8 @@ public class MACList extends ListActivity {
         setContentView(R.layout.maclist);
         
         // set button listeners
-        Button ButtonLogin = (Button) findViewById(R.id.ButtonAddMAC);
-        ButtonLogin.setOnClickListener(ButtonClickListener);
+        Button ButtonAddMAC = (Button) findViewById(R.id.ButtonAddMAC);
+        ButtonAddMAC.setOnClickListener(ButtonClickListener);
          
         // open the database helper
         mOpenHelper = new DatabaseHelper(this);
@@ -158,11 +158,11 @@ public class MACList extends ListActivity {
 			public void run() {
 				// Posted to a Handler created on the UI thread, so the dialog is shown on that
 				// thread.
-				Dialog about = new AlertDialog.Builder(context)
+				Dialog dialog = new AlertDialog.Builder(context)
 						.setPositiveButton("ok", null)
 						.setMessage(str)
 						.create();
-				about.show();
+				dialog.show();
 			}
 		};
 		// add to the handler queue

@@ -89,7 +89,7 @@ public class tetherWifi extends ListActivity
 	String dataPath;
 	
 	private TextView TextViewStatus;
-	private ListView ListView1;
+	private ListView ListViewDHCP;
 	
 	// reference to context for this activity
     private Context context;
@@ -201,8 +201,8 @@ public class tetherWifi extends ListActivity
     	
     	// load list view from layout
     	// attach the context menu to the list view
-    	ListView1 = getListView();
-        ListView1.setOnCreateContextMenuListener(this);
+    	ListViewDHCP = getListView();
+        ListViewDHCP.setOnCreateContextMenuListener(this);
         
         // check if service is running by checking if wifi is off and the wlan driver module
         // is loaded into the kernel
@@ -567,7 +567,7 @@ public class tetherWifi extends ListActivity
 		    		    	// set the adapter on the UI thread
 							mHandler.post(new Runnable(){
 		    		    		public void run() {
-		    		    			ListView1.setAdapter(adapter);
+		    		    			ListViewDHCP.setAdapter(adapter);
 		    		    		}});
 		    		    	
 		    		    	// update every 1 seconds
@@ -697,12 +697,12 @@ public class tetherWifi extends ListActivity
 	    {
 	    	public void run()
 	    	{
-	    		Dialog about = new AlertDialog.Builder(context)
+	    		Dialog dialog = new AlertDialog.Builder(context)
 	    			.setPositiveButton("ok", null)
 	    			.setMessage(msg)
 	    			.create ();
 	    		
-	    		about.show();
+	    		dialog.show();
 	    	}
 	    };
 	    
