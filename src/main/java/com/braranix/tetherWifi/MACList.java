@@ -70,7 +70,6 @@ public class MACList extends ListActivity {
 	protected void onResume() {
 		// super.onResume() is not called here; refreshList calls it at its end.
 		refreshList();
-		return;
 	}
 	
 	/*

@@ -237,18 +237,15 @@ public class tetherWifi extends ListActivity
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
 	    // Handle item selection
-		String amsg;
 	    switch (item.getItemId())
 	    {
 	    case MenuEnableMACFilter:
 	    	// turn on MAC filtering
-	    	amsg = "Turning On MAC Filter";
-	    	turnOnOffMACFilter(amsg, true);
+	    	turnOnOffMACFilter("Turning On MAC Filter", true);
 	    	break;
 	    case MenuDisableMACFilter:
 	    	// turn off MAC filtering
-	    	amsg = "Turning Off MAC Filter";
-	    	turnOnOffMACFilter(amsg, false);
+	    	turnOnOffMACFilter("Turning Off MAC Filter", false);
 	    	break;
 	    case MenuViewMACFilterList:
 	    	// switch to window that shows the list view of the MAC filter list from database
@@ -404,7 +401,7 @@ public class tetherWifi extends ListActivity
     	// get the database object
     	SQLiteDatabase db = mOpenHelper.getReadableDatabase();
     	// query to see if MAC is already in the filter table,
-    	Cursor c = db.rawQuery("SELECT MAC FROM MACFilter WHERE MAC = ?", new String[] { String.valueOf(LastSelectedMAC) });
+    	Cursor c = db.rawQuery("SELECT MAC FROM MACFilter WHERE MAC = ?", new String[] { LastSelectedMAC });
     	boolean isInFilterList = c.getCount() > 0;
     	c.close();
     	db.close();
@@ -433,7 +430,7 @@ public class tetherWifi extends ListActivity
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			// The context menu enables Add only for MACs not yet in the table, so this path adds
 			// no duplicates.
-			db.execSQL("Insert Into MACFilter (MAC) VALUES (?);", new Object[] { String.valueOf(LastSelectedMAC) });
+			db.execSQL("Insert Into MACFilter (MAC) VALUES (?);", new Object[] { LastSelectedMAC });
 			db.close();
 			
 			// if MAC filter is turned on and added a new mac, reapply
@@ -446,7 +443,7 @@ public class tetherWifi extends ListActivity
 			// get database object and remove all entries with MAC address = LastSelectedMAC
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			// Removes every row with this MAC, including duplicates.
-			db.execSQL("DELETE FROM MACFilter WHERE MAC = ?;", new Object[] { String.valueOf(LastSelectedMAC) });
+			db.execSQL("DELETE FROM MACFilter WHERE MAC = ?;", new Object[] { LastSelectedMAC });
 			db.close();
 			
 			// if MAC filter is turned on and deleted a mac, reapply
@@ -590,7 +587,7 @@ public class tetherWifi extends ListActivity
 		}
 	}
 	
-	private void CheckDLFile(String filename, boolean forceUnpack)
+	private void CheckDLFile(final String filename, boolean forceUnpack)
 	{
 		// the full file path of the unpacked file (if exists)
 		final String localPath = dataPath + filename;
@@ -600,17 +597,16 @@ public class tetherWifi extends ListActivity
 		else
 		{
 			// copy a file from the assets to the app's files location
-			final String sfilename = filename;
 			Thread thread = new Thread(
 				new Runnable()
 				{
 					public void run() {
 						// unpack the file
-						unpack(sfilename, localPath);
+						unpack(filename, localPath);
 						// make the file readable and executable
 						exec("/system/bin/chmod", "744", localPath);
 						// mark as done unpacking
-						DLDone(sfilename);
+						DLDone(filename);
 					}
 				});
 			thread.start();
@@ -688,10 +684,8 @@ public class tetherWifi extends ListActivity
 	/**
 	 * Posts the dialog to the UI thread, because callers run on worker threads.
 	 */
-	private void displayMsg(String message)
+	private void displayMsg(final String msg)
 	{
-		final String msg = message;
-		
 		Runnable proc = 
 	    new Runnable()
 	    {
@@ -849,8 +843,7 @@ public class tetherWifi extends ListActivity
 							switch (butID)
 							{
 							case R.id.ButtonStart:
-								boolean WifiEn = CheckWifiOn();
-								if (WifiEn)
+								if (CheckWifiOn())
 								{
 									// turn wifi off, wait 2 seconds, then wait until
 									// it is fully down before starting the tether service
