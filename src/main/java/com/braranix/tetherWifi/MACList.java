@@ -34,7 +34,7 @@ public class MACList extends ListActivity {
 	protected DatabaseHelper mOpenHelper;
 	protected List<String> MACs;
 	
-	public static final int MenuAddMAC = Menu.FIRST+0;
+	public static final int MenuAddMAC = Menu.FIRST;
 	public static final int MenuRemoveMAC = Menu.FIRST+1;
 	protected String LastSelectedMAC;
 	
@@ -61,7 +61,7 @@ public class MACList extends ListActivity {
         
         // Get a SharedPreferences instance that points to a file ordering for a private 
         // preference, in the context it is called with.
-        rPrefs = getSharedPreferences("MACListShare", 0);
+        rPrefs = getSharedPreferences("MACListShare", Context.MODE_PRIVATE);
         // get a boolean value of whether the MAC filter need to be updated
         updateFilter = rPrefs.getBoolean("updateFilter", false);
     }
@@ -113,7 +113,7 @@ public class MACList extends ListActivity {
 		// order.
 		LastSelectedMAC = MACs.get((int)((AdapterView.AdapterContextMenuInfo)menuInfo).id);
 		// Add menu items
-		menu.add(0, MenuRemoveMAC, 2, "Remove from MAC filter list");
+		menu.add(Menu.NONE, MenuRemoveMAC, 2, "Remove from MAC filter list");
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 	
@@ -136,7 +136,7 @@ public class MACList extends ListActivity {
 	@Override
 	protected void onPause() {
 		// create a shared editor
-		rPrefs = getSharedPreferences("MACListShare", 0);
+		rPrefs = getSharedPreferences("MACListShare", Context.MODE_PRIVATE);
 		// commit writes synchronously, so the flag is on disk before the pause finishes.
 		SharedPreferences.Editor ed = rPrefs.edit();
 		// save the information into the editor

@@ -215,10 +215,10 @@ public class tetherWifi extends ListActivity
 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(0, MenuEnableMACFilter, 3, "Enable MAC Filtering");
-		menu.add(0, MenuDisableMACFilter, 4, "Disable MAC Filtering");
-		menu.add(0, MenuViewMACFilterList, 5, "View MAC Filter List");
-		menu.add(0, MenuAbout, 6, "About");
+		menu.add(Menu.NONE, MenuEnableMACFilter, 3, "Enable MAC Filtering");
+		menu.add(Menu.NONE, MenuDisableMACFilter, 4, "Disable MAC Filtering");
+		menu.add(Menu.NONE, MenuViewMACFilterList, 5, "View MAC Filter List");
+		menu.add(Menu.NONE, MenuAbout, 6, "About");
 	
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -256,7 +256,7 @@ public class tetherWifi extends ListActivity
     		// reopens MACList in onResume.
     		state = InMACListWindow;
     		
-    		SharedPreferences rPrefs = getSharedPreferences("MACListShare", 0);	
+    		SharedPreferences rPrefs = getSharedPreferences("MACListShare", Context.MODE_PRIVATE);	
 			final SharedPreferences.Editor ed = rPrefs.edit();
 			
     		// Cleared before each visit so that a value left from an earlier visit cannot trigger
@@ -407,8 +407,8 @@ public class tetherWifi extends ListActivity
     	db.close();
     	
     	// create the menu items
-		MenuItem addItem = menu.add(0, MenuAddMAC, 1, "Add to MAC filter list");
-		MenuItem removeItem = menu.add(0, MenuRemoveMAC, 2, "Remove from MAC filter list");
+		MenuItem addItem = menu.add(Menu.NONE, MenuAddMAC, 1, "Add to MAC filter list");
+		MenuItem removeItem = menu.add(Menu.NONE, MenuRemoveMAC, 2, "Remove from MAC filter list");
 
 		// disable add if MAC already in the filter list
 		addItem.setEnabled(!isInFilterList);
@@ -467,7 +467,7 @@ public class tetherWifi extends ListActivity
 
 			// check if there is a need to turn on MAC filter from updating the list
 			// only if filter is currently on
-			rPrefs = getSharedPreferences("MACListShare", 0);	
+			rPrefs = getSharedPreferences("MACListShare", Context.MODE_PRIVATE);	
             final boolean updateFilter = rPrefs.getBoolean("updateFilter", false);
             
             if (updateFilter && isFiltered) turnOnOffMACFilter("Applying new MAC filter settings", isFiltered);
