@@ -50,7 +50,7 @@ public class MACList extends ListActivity {
         setContentView(R.layout.maclist);
         
         // set button listeners
-        Button ButtonAddMAC = (Button) findViewById(R.id.ButtonAddMAC);
+        Button ButtonAddMAC = findViewById(R.id.ButtonAddMAC);
         ButtonAddMAC.setOnClickListener(ButtonClickListener);
          
         // open the database helper

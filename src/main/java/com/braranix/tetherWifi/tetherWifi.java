@@ -154,11 +154,11 @@ public class tetherWifi extends ListActivity
     	}
 
     	// attach start click listener   	
-    	Button ButtonStart = (Button)findViewById(R.id.ButtonStart);
+    	Button ButtonStart = findViewById(R.id.ButtonStart);
     	ButtonStart.setOnClickListener(ButtonListener);
     	
     	// attach stop click listener
-    	Button ButtonStop = (Button)findViewById(R.id.ButtonStop);
+    	Button ButtonStop = findViewById(R.id.ButtonStop);
     	ButtonStop.setOnClickListener(ButtonListener);
     	    	
     	// remove old log
@@ -208,7 +208,7 @@ public class tetherWifi extends ListActivity
         // is loaded into the kernel
         isServiceRunning = !CheckWifiOn() && exec("/system/bin/lsmod", null, null).startsWith("wlan");
 
-        TextViewStatus = (TextView)findViewById(R.id.TextStatus);
+        TextViewStatus = findViewById(R.id.TextStatus);
 
 		updateRunningStatus();
 }
