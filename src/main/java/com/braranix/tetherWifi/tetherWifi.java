@@ -338,52 +338,50 @@ public class tetherWifi extends ListActivity
 				new Runnable()
 				{
 					public void run() {
+						if (ON)
 						{
-							if (ON)
+							String result = exec("/system/bin/su" , dataPath + "MACFilter.sh", "on");
+							
+							// isFiltered changes only when the script output contains
+							// "Success"; on failure the old value stays and the error is
+							// shown.
+							if (!result.contains("Success"))
 							{
-								String result = exec("/system/bin/su" , dataPath + "MACFilter.sh", "on");
-								
-								// isFiltered changes only when the script output contains
-								// "Success"; on failure the old value stays and the error is
-								// shown.
-								if (!result.contains("Success"))
-								{
-									String msg = "Cannot turn on MAC Filter. Error: " + result;
-									Log.e(Tag, msg);
-									displayMsg(msg);
-								}
-								else
-								{
-				    				isFiltered = true;									
-								}
+								String msg = "Cannot turn on MAC Filter. Error: " + result;
+								Log.e(Tag, msg);
+								displayMsg(msg);
 							}
 							else
 							{
-								String result = exec("/system/bin/su" , dataPath + "MACFilter.sh", "off");
-								
-								if (!result.contains("Success"))
-								{
-									String msg = "Cannot turn off MAC Filter. Error: " + result;
-									Log.e(Tag, msg);
-									displayMsg(msg);
-								}
-								else
-								{
-									isFiltered = false;
-								}
+			    				isFiltered = true;									
 							}
-							
-							// wait 1.5 secs, allows the filter change to take effect
-							try
-							{
-								Thread.sleep(1500);
-							}
-							catch (InterruptedException e)
-							{
-								e.printStackTrace();
-							}
-							if (dialog1 != null) dialog1.cancel();
 						}
+						else
+						{
+							String result = exec("/system/bin/su" , dataPath + "MACFilter.sh", "off");
+							
+							if (!result.contains("Success"))
+							{
+								String msg = "Cannot turn off MAC Filter. Error: " + result;
+								Log.e(Tag, msg);
+								displayMsg(msg);
+							}
+							else
+							{
+								isFiltered = false;
+							}
+						}
+						
+						// wait 1.5 secs, allows the filter change to take effect
+						try
+						{
+							Thread.sleep(1500);
+						}
+						catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
+						if (dialog1 != null) dialog1.cancel();
 					}
 				});
 			
@@ -839,118 +837,116 @@ public class tetherWifi extends ListActivity
 				{
 					public void run()
 					{
+						switch (butID)
 						{
-							switch (butID)
+						case R.id.ButtonStart:
+							if (CheckWifiOn())
 							{
-							case R.id.ButtonStart:
-								if (CheckWifiOn())
+								// turn wifi off, wait 2 seconds, then wait until
+								// it is fully down before starting the tether service
+								WifiOnOff(false);
+								// Remembered, and saved in onPause, so that a failed start or
+								// a later stop turns wifi back on.
+								reenableWifi = true;
+								try
 								{
-									// turn wifi off, wait 2 seconds, then wait until
-									// it is fully down before starting the tether service
-									WifiOnOff(false);
-									// Remembered, and saved in onPause, so that a failed start or
-									// a later stop turns wifi back on.
-									reenableWifi = true;
+									Thread.sleep(2000);
+								}
+								catch (InterruptedException e)
+								{
+									e.printStackTrace();
+								}
+								while (CheckWifiOn())
+								{
 									try
 									{
-										Thread.sleep(2000);
-									}
-									catch (InterruptedException e)
-									{
-										e.printStackTrace();
-									}
-									while (CheckWifiOn())
-									{
-										try
-										{
-											Thread.sleep(1000);
-										}
-										catch (InterruptedException e)
-										{
-											e.printStackTrace();
-										}
-									}
-									try
-									{
-										Thread.sleep(3000);
+										Thread.sleep(1000);
 									}
 									catch (InterruptedException e)
 									{
 										e.printStackTrace();
 									}
 								}
-								
-								String result = exec("/system/bin/su" , dataPath + "tether.sh", "start");
-				
-								if (!result.contains("Success"))
+								try
 								{
-									String msg = "Cannot start Tether service. Error: " + result;
-									Log.e(Tag, msg);
-									
-									// if wifi had to be disabled, turn it back on
-									if (reenableWifi)
-									{
-										WifiOnOff(true);
-										reenableWifi = false;
-									}
-									displayMsg(msg);
+									Thread.sleep(3000);
 								}
-				    			else
-				    			{
-				    				isServiceRunning = true;
-				    				
-									// A null message reapplies the saved filter setting without a
-									// dialog once the service is up.
-									if (isFiltered) turnOnOffMACFilter(null, isFiltered);
-								}
-								break;
-								
-							case R.id.ButtonStop:
-								String aresult = exec("/system/bin/su", dataPath + "tether.sh", "stop");
-								
-								if (!aresult.contains("Success"))
+								catch (InterruptedException e)
 								{
-									String msg = "Cannot stop Tether service. Error: " + aresult;
-									Log.e(Tag, msg);
-									
-									displayMsg(msg);
+									e.printStackTrace();
 								}
-				    			else
-				    			{
-				        			// its own helper, as the refresh thread's is
-				        			SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-									// DHCP entries are cleared on a successful stop, so the list
-									// empties on the next refresh.
-									db.execSQL("DELETE FROM DHCPEntries;");
-				    				isServiceRunning = false;
-									if (reenableWifi)
-									{
-										WifiOnOff(true);
-										reenableWifi = false;
-									}
-				    	    		db.close();
-								}
-								break;
-								
-							default:
-								break;
-							}							
+							}
 							
-							// wait 1.5 secs before updating the status, allows service to actually be up or to turn off
-							try
+							String result = exec("/system/bin/su" , dataPath + "tether.sh", "start");
+			
+							if (!result.contains("Success"))
 							{
-								// Wait 1.5 s so that the service has come up or gone down before
-								// the status text is read.
-								Thread.sleep(1500);
+								String msg = "Cannot start Tether service. Error: " + result;
+								Log.e(Tag, msg);
+								
+								// if wifi had to be disabled, turn it back on
+								if (reenableWifi)
+								{
+									WifiOnOff(true);
+									reenableWifi = false;
+								}
+								displayMsg(msg);
 							}
-							catch (InterruptedException e)
+			    			else
+			    			{
+			    				isServiceRunning = true;
+			    				
+								// A null message reapplies the saved filter setting without a
+								// dialog once the service is up.
+								if (isFiltered) turnOnOffMACFilter(null, isFiltered);
+							}
+							break;
+							
+						case R.id.ButtonStop:
+							String aresult = exec("/system/bin/su", dataPath + "tether.sh", "stop");
+							
+							if (!aresult.contains("Success"))
 							{
-								e.printStackTrace();
+								String msg = "Cannot stop Tether service. Error: " + aresult;
+								Log.e(Tag, msg);
+								
+								displayMsg(msg);
 							}
-			    			
-							updateRunningStatus();
-							dialog.cancel();
+			    			else
+			    			{
+			        			// its own helper, as the refresh thread's is
+			        			SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+								// DHCP entries are cleared on a successful stop, so the list
+								// empties on the next refresh.
+								db.execSQL("DELETE FROM DHCPEntries;");
+			    				isServiceRunning = false;
+								if (reenableWifi)
+								{
+									WifiOnOff(true);
+									reenableWifi = false;
+								}
+			    	    		db.close();
+							}
+							break;
+							
+						default:
+							break;
+						}							
+						
+						// wait 1.5 secs before updating the status, allows service to actually be up or to turn off
+						try
+						{
+							// Wait 1.5 s so that the service has come up or gone down before
+							// the status text is read.
+							Thread.sleep(1500);
 						}
+						catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
+		    			
+						updateRunningStatus();
+						dialog.cancel();
 					}
 				});
 			
