@@ -568,8 +568,6 @@ public class tetherWifi extends ListActivity
 		    		    	// update every 1 seconds
 		    		    	try
 		    				{
-		    					// The list is re-read and a new adapter is set about once per
-		    					// second.
 		    					Thread.sleep(1000);
 		    				}
 		    				catch (InterruptedException e)
@@ -936,8 +934,6 @@ public class tetherWifi extends ListActivity
 						// wait 1.5 secs before updating the status, allows service to actually be up or to turn off
 						try
 						{
-							// Wait 1.5 s so that the service has come up or gone down before
-							// the status text is read.
 							Thread.sleep(1500);
 						}
 						catch (InterruptedException e)
